@@ -1,0 +1,21 @@
+package com.dalmezo.zzgram.util.face;
+
+import android.view.animation.Animation;
+
+/**
+ * Animation listener for callers that only need the end of an animation.
+ */
+public abstract class AnimationEndListener implements Animation.AnimationListener {
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}
