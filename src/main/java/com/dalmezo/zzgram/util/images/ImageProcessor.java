@@ -12,6 +12,6 @@ public class ImageProcessor {
     }
 
     public static Bitmap getPhotoBitmap(Uri fileUri) {
-        return null;
+        return ImageUtils.decodeSampledImage(fileUri.getPath(), -1, -1);
     }
 }
