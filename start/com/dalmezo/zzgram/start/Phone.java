@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,12 @@ public class Phone {
             this.requestCode = requestCode;
         }
     }
+
+    /**
+     * Each frame moves the phone's clock on by this much: an action lets one frame draw, so the
+     * screen is laid out, while a running animation takes its time only on wait.
+     */
+    private static final Duration FRAME = Duration.ofMillis(1);
 
     private final List<Page> stack = new ArrayList<Page>();
     private final List<String> sent = new ArrayList<String>();
@@ -115,6 +122,8 @@ public class Phone {
     }
 
     public void launch() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
         Intent main = new Intent(Intent.ACTION_MAIN).setClassName(app(), RootActivity.class.getName());
         stack.add(new Page(Robolectric.buildActivity(RootActivity.class, main).setup(), -1));
         settle();
@@ -200,11 +209,11 @@ public class Phone {
         page.controller.resume();
     }
 
-    /** Runs what is due now, then starts and finishes pages until nothing changes. */
+    /** Runs what is due now and one frame, then starts and finishes pages until nothing changes. */
     private void settle() {
         boolean changed = true;
         while (changed) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             changed = route();
         }
     }

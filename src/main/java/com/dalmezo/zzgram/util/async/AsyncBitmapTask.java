@@ -85,7 +85,7 @@ abstract public class AsyncBitmapTask extends AsyncTask <Void, Void, AsyncTaskRe
                 this.imgWidth = (int) Math.floor(this.maxScreenImageSize / dim);
             }
 
-            this.image = ImageUtils.getResizedBitmap(this.image, this.imgWidth, this.imgHeight);
+            this.image = ImageUtils.getResizedBitmap(this.image, this.imgHeight, this.imgWidth);
 
             // 0 and -1 both mean no rotation.
             if (this.orientation != 0 && this.orientation != -1) {
