@@ -193,7 +193,8 @@ public class Phone {
         Intent data = null;
         try {
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(waiting.intent.getAction())) {
-                Uri output = waiting.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                // Sending the intent moves EXTRA_OUTPUT into its ClipData, as Android does.
+                Uri output = waiting.intent.getClipData().getItemAt(0).getUri();
                 Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {
                 data = new Intent().setData(Uri.fromFile(picture.getAbsoluteFile()));
