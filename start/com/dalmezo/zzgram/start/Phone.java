@@ -283,11 +283,12 @@ public class Phone {
         }
     }
 
-    /** The dialog on top, if one is shown. */
+    /** The dialog on top of the top page, if one is shown. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Activity owner = shown.get(i).getOwnerActivity();
+            if (shown.get(i).isShowing() && (owner == null || owner == top())) {
                 return shown.get(i);
             }
         }

@@ -16,6 +16,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -64,9 +65,12 @@ public abstract class Request extends AsyncTask<Void, Void, AsyncTaskResult<Stri
 	    		AsyncTaskResult<String> result;
 
 	    		try {
-	    			// The HTTP status is not checked, so the body of an error response comes back
-	    			// as a success.
+	    			// An error status comes back as an HttpResponseException with that status.
 	    			HttpResponse response = httpclient.execute(compileRequest());
+	    			if (response.getStatusLine().getStatusCode() >= 300) {
+	    				throw new HttpResponseException(response.getStatusLine().getStatusCode(),
+	    						response.getStatusLine().getReasonPhrase());
+	    			}
 	    			HttpEntity resEntity = response.getEntity(); 
 	    			String sResponse;
 	    			
