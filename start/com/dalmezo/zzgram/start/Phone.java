@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -138,7 +140,7 @@ public class Phone {
         String[] words = line.split("\\s+");
         switch (words[0]) {
             case "tap":
-                find(words).performClick();
+                touch(find(words));
                 break;
             case "hold":
                 find(words).performLongClick();
@@ -210,13 +212,21 @@ public class Phone {
         page.controller.resume();
     }
 
-    /** Runs what is due now and one frame, then starts and finishes pages until nothing changes. */
+    /**
+     * Runs what is due now and draws frames, starting and finishing pages, until nothing changes
+     * and the screen is laid out.
+     */
     private void settle() {
         boolean changed = true;
-        while (changed) {
+        for (int frames = 0; changed || (laidOutPending() && frames < 100); frames++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             changed = route();
         }
+    }
+
+    private boolean laidOutPending() {
+        return top().getWindow().getDecorView().isLayoutRequested()
+                || (dialog() != null && dialog().getWindow().getDecorView().isLayoutRequested());
     }
 
     private boolean route() {
@@ -287,27 +297,46 @@ public class Phone {
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Activity owner = shown.get(i).getOwnerActivity();
-            if (shown.get(i).isShowing() && (owner == null || owner == top())) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
                 return shown.get(i);
             }
         }
         return null;
     }
 
-    /** The N-th shown view with that id name, the dialog's views first. */
+    /**
+     * A finger down and up at the view's centre, given to its window as the phone gives it: what
+     * lies on top there takes the tap.
+     */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The N-th shown view with that id name: the dialog's, while one is on top. */
     public View find(String[] words) {
         if (words.length < 2) {
             throw new IllegalArgumentException("which view?");
         }
         int n = words.length > 2 ? Integer.parseInt(words[2]) : 1;
         List<View> found = new ArrayList<View>();
-        if (dialog() != null) {
-            collect(dialog().getWindow().getDecorView(), words[1], found);
-        }
-        collect(top().getWindow().getDecorView(), words[1], found);
+        Dialog dialog = dialog();
+        collect((dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView(), words[1], found);
         if (found.size() < n) {
-            throw new IllegalArgumentException("no shown view " + words[1] + (n > 1 ? " #" + n : ""));
+            throw new IllegalArgumentException("no shown view " + words[1] + (n > 1 ? " #" + n : "")
+                    + (dialog != null ? " in the dialog on top" : ""));
         }
         return found.get(n - 1);
     }

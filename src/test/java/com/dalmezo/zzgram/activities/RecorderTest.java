@@ -39,6 +39,7 @@ public class RecorderTest {
     }
 
     private void newWithPhoto(String button) throws Exception {
+        phone.act("tap galleryTutorial");
         phone.act("tap thumbContainer 1");
         phone.act("tap " + button);
         phone.act("photo " + picture());
@@ -133,6 +134,7 @@ public class RecorderTest {
     @Test
     public void itemOpensWithPhotoAndSoundAndLongPressDeletesIt() {
         phone.act("wait 500");
+        phone.act("tap galleryTutorial");
         phone.act("tap thumbContainer 2");
         phone.act("wait 500");
         assertEquals(View.VISIBLE, phone.top().findViewById(R.id.imageContainer).getVisibility());
@@ -140,6 +142,9 @@ public class RecorderTest {
 
         phone.act("back");
         phone.act("wait 500");
+        phone.act("hold thumbContainer 2");
+        phone.act("tap headerContainer");
+        assertEquals(View.INVISIBLE, phone.top().findViewById(R.id.deleteBtn).getVisibility());
         phone.act("hold thumbContainer 2");
         phone.act("tap deleteBtn");
         assertEquals(0, GalleryManager.count());
