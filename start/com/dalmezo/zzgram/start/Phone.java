@@ -367,7 +367,7 @@ public class Phone {
             if (dialog instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) dialog;
                 out.append(": ").append(shadowOf(alert).getTitle()).append("\n");
-                if (shadowOf(alert).getMessage() != null) {
+                if (shadowOf(alert).getMessage() != null && shadowOf(alert).getMessage().length() > 0) {
                     out.append("   message: ").append(shadowOf(alert).getMessage()).append("\n");
                 }
                 String[] names = {"positive", "negative", "neutral"};
