@@ -71,8 +71,8 @@ public class Phone {
     }
 
     /**
-     * Each frame moves the phone's clock on by this much: an action lets one frame draw, so the
-     * screen is laid out, while a running animation takes its time only on wait.
+     * Each frame moves the phone's clock on by this much: an action lets a few frames draw, until
+     * the screen is laid out, while a running animation takes its time only on wait.
      */
     private static final Duration FRAME = Duration.ofMillis(1);
 
@@ -101,6 +101,7 @@ public class Phone {
             final File storage = new File(System.getProperty("phone", "target/phone"));
             final Phone phone = new Phone();
             phone.load(storage);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("-- the run ended")));
             phone.launch();
             phone.save(storage);
             System.out.println(phone.screen());
@@ -218,14 +219,15 @@ public class Phone {
      */
     private void settle() {
         boolean changed = true;
-        for (int frames = 0; changed || (laidOutPending() && frames < 100); frames++) {
+        for (int frames = 0; changed || frames < 2 || (laidOutPending() && frames < 100); frames++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             changed = route();
         }
     }
 
     private boolean laidOutPending() {
-        return top().getWindow().getDecorView().isLayoutRequested()
+        return !shadowOf(Looper.getMainLooper()).isIdle()
+                || top().getWindow().getDecorView().isLayoutRequested()
                 || (dialog() != null && dialog().getWindow().getDecorView().isLayoutRequested());
     }
 

@@ -86,12 +86,21 @@ public class RecorderTest {
         assertEquals(phone.top().getString(R.string.is_recording),
                 shadowOf((AlertDialog) phone.dialog()).getTitle().toString());
         phone.act("dialog positive");
+        phone.act("tap imageContainer");
+        phone.act("tap galleryBtn");
+        assertEquals(phone.top().getString(R.string.is_recording),
+                shadowOf((AlertDialog) phone.dialog()).getTitle().toString());
+        phone.act("dialog positive");
         phone.act("wait 3000");
         phone.act("tap recordBtn");
         assertTrue(enabled(R.id.playBtn));
 
         phone.act("tap playBtn");
         assertFalse(enabled(R.id.recordBtn));
+        phone.act("wait 1000");
+        phone.act("tap playBtn");
+        assertTrue(enabled(R.id.recordBtn));
+        phone.act("tap playBtn");
         phone.act("wait 3100");
         assertTrue(enabled(R.id.recordBtn));
 
