@@ -45,13 +45,19 @@ public class ShareTest {
         }
     }
 
-    /** Behind the licence, the sample opened in the recorder. */
-    private void openSample() {
+    /** Behind the licence, the sample opened in the recorder, with that share mode stored. */
+    private void openSample(int shareMode) {
         phone = FreshProcess.agreed();
+        SettingsManager.setShareMode(shareMode);
         phone.act("wait 500");
         phone.act("tap galleryTutorial");
         phone.act("tap thumbContainer 2");
         phone.act("wait 500");
+    }
+
+    private void share() {
+        phone.act("tap shareBtn");
+        phone.act("wait 1000");
     }
 
     private String title() {
@@ -65,10 +71,8 @@ public class ShareTest {
     @Test
     public void linkModeOffersTheServersShareLink() throws Exception {
         serve("2.0.0");
-        openSample();
-        SettingsManager.setShareMode(SettingsManager.SHARE_LINK);
-        phone.act("tap shareBtn");
-        phone.act("wait 1000");
+        openSample(SettingsManager.SHARE_LINK);
+        share();
 
         assertTrue(phone.screen().contains("SEND type=text/plain SUBJECT=Listen to my photo TEXT=http://127.0.0.1:8765/s/"));
     }
@@ -76,18 +80,15 @@ public class ShareTest {
     @Test
     public void videoModeDownloadsTheMadeVideoAndReusesIt() throws Exception {
         serve("2.0.0");
-        openSample();
-        SettingsManager.setShareMode(SettingsManager.SHARE_VIDEO);
-        phone.act("tap shareBtn");
-        phone.act("wait 1000");
+        openSample(SettingsManager.SHARE_VIDEO);
+        share();
 
         File video = new File(StorageManager.getStoreLocation(phone.top(), "1400000000000"), "ZZGram.mp4");
         byte[] head = Files.readAllBytes(video.toPath());
         assertEquals("ftyp", new String(head, 4, 4));
         assertTrue(phone.screen().contains("SEND type=video/mp4 SUBJECT=Listen to my photo STREAM=file://" + video));
 
-        phone.act("tap shareBtn");
-        phone.act("wait 1000");
+        share();
         assertTrue(phone.screen().contains("type=video/mp4"));
         assertEquals(1, tasks());
     }
@@ -95,9 +96,8 @@ public class ShareTest {
     @Test
     public void askModeWaitsForAChoiceAndAlwaysStoresIt() throws Exception {
         serve("2.0.0");
-        openSample();
-        phone.act("tap shareBtn");
-        phone.act("wait 1000");
+        openSample(SettingsManager.NOTHING_SELECTED);
+        share();
         AlertDialog ask = (AlertDialog) phone.dialog();
         assertEquals(phone.top().getString(R.string.share_type_select_title), title());
         assertFalse(ask.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -121,10 +121,8 @@ public class ShareTest {
 
     @Test
     public void errorDialogsReportButtonPostsTheReport() throws Exception {
-        openSample();
-        SettingsManager.setShareMode(SettingsManager.SHARE_LINK);
-        phone.act("tap shareBtn");
-        phone.act("wait 1000");
+        openSample(SettingsManager.SHARE_LINK);
+        share();
         assertEquals(phone.top().getString(R.string.errorDialogTitle), title());
         assertTrue(phone.screen().contains(phone.top().getString(R.string.errorUploadingImage)));
 
@@ -137,11 +135,9 @@ public class ShareTest {
     @Test
     public void withoutNetworkNothingIsSent() throws Exception {
         serve("2.0.0");
-        openSample();
-        SettingsManager.setShareMode(SettingsManager.SHARE_LINK);
+        openSample(SettingsManager.SHARE_LINK);
         phone.act("network off");
-        phone.act("tap shareBtn");
-        phone.act("wait 1000");
+        share();
 
         assertEquals(phone.top().getString(R.string.warning_title), title());
         assertEquals(0, tasks());
