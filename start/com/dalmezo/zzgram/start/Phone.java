@@ -139,6 +139,9 @@ public class Phone {
     /** Performs one line of the user's vocabulary; time passes only on wait. */
     public void act(String line) {
         String[] words = line.split("\\s+");
+        if (words.length < 2 && words[0].matches("tap|hold|dialog|photo|wait|network")) {
+            throw new IllegalArgumentException(words[0] + ": which one?");
+        }
         switch (words[0]) {
             case "tap":
                 touch(find(words));
@@ -329,9 +332,6 @@ public class Phone {
 
     /** The N-th shown view with that id name: the dialog's, while one is on top. */
     public View find(String[] words) {
-        if (words.length < 2) {
-            throw new IllegalArgumentException("which view?");
-        }
         int n = words.length > 2 ? Integer.parseInt(words[2]) : 1;
         List<View> found = new ArrayList<View>();
         Dialog dialog = dialog();
