@@ -154,8 +154,11 @@ public class Phone {
                 if (!(dialog instanceof AlertDialog)) {
                     throw new IllegalArgumentException("no dialog is shown");
                 }
-                int which = words[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
-                        : words[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                // BUTTON_NEUTRAL, BUTTON_NEGATIVE and BUTTON_POSITIVE are -3, -2 and -1.
+                int which = List.of("neutral", "negative", "positive").indexOf(words[1]) - 3;
+                if (which < AlertDialog.BUTTON_NEUTRAL) {
+                    throw new IllegalArgumentException("dialog positive, negative or neutral?");
+                }
                 View button = ((AlertDialog) dialog).getButton(which);
                 if (button == null || !button.isShown()) {
                     throw new IllegalArgumentException("the dialog has no " + words[1] + " button");
