@@ -13,8 +13,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A small working replacement of the app's server, on 127.0.0.1: it takes a zzgram's photo and
@@ -30,7 +34,7 @@ public class AppServer {
     private final String base;
     private final AtomicInteger lastTask = new AtomicInteger();
     /** The debug reports' m fields, in the order they came. */
-    public final java.util.List<String> reports = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    public final List<String> reports = new CopyOnWriteArrayList<String>();
 
     /** Usage: AppServer [port [currentVersion [folder]]]; the app's strings name port 8765. */
     public static void main(String[] args) throws IOException {
@@ -156,9 +160,9 @@ public class AppServer {
     private static Map<String, byte[]> multipart(byte[] body, String boundary) {
         Map<String, byte[]> parts = new HashMap<String, byte[]>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
             if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
                 continue;
             }

@@ -50,6 +50,11 @@ public class RecorderTest {
         return phone.top().findViewById(id).isEnabled();
     }
 
+    private void assertPhotoAndSoundShown() {
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.imageContainer).getVisibility());
+        assertTrue(enabled(R.id.playBtn));
+    }
+
     private BitmapFactory.Options tmpImage() {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -136,8 +141,7 @@ public class RecorderTest {
         phone.act("tap nav_recorder");
         phone.act("wait 500");
 
-        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.imageContainer).getVisibility());
-        assertTrue(enabled(R.id.playBtn));
+        assertPhotoAndSoundShown();
     }
 
     @Test
@@ -146,8 +150,7 @@ public class RecorderTest {
         phone.act("tap galleryTutorial");
         phone.act("tap thumbContainer 2");
         phone.act("wait 500");
-        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.imageContainer).getVisibility());
-        assertTrue(enabled(R.id.playBtn));
+        assertPhotoAndSoundShown();
 
         phone.act("back");
         phone.act("wait 500");
