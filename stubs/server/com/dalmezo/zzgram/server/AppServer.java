@@ -126,8 +126,8 @@ public class AppServer {
     private void compile(HttpExchange exchange, String id) throws Exception {
         File task = task(id);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-loop", "1", "-i", "image.jpg",
-                "-i", "sound.wav", "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-c:v", "libx264", "-tune", "stillimage",
-                "-pix_fmt", "yuv420p", "-r", "5", "-c:a", "aac", "-shortest", "ZZGram.mp4")
+                "-i", "sound.wav", "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-c:v", "libx264",
+                "-tune", "stillimage,zerolatency", "-pix_fmt", "yuv420p", "-r", "5", "-c:a", "aac", "-shortest", "ZZGram.mp4")
                 .directory(task).redirectErrorStream(true).start();
         String output = new String(readAll(ffmpeg.getInputStream()));
         if (ffmpeg.waitFor() != 0) {
