@@ -480,7 +480,7 @@ public class Phone {
         }
     }
 
-    /** Makes to hold exactly what from holds. */
+    /** Makes to hold exactly what from holds, with each file's and folder's modification time. */
     private static void copy(File from, File to) throws IOException {
         if (to.exists()) {
             try (Stream<Path> old = Files.walk(to.toPath())) {
@@ -491,15 +491,22 @@ public class Phone {
         if (!from.isDirectory()) {
             return;
         }
+        List<Path> folders = new ArrayList<>();
         try (Stream<Path> files = Files.walk(from.toPath())) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path target = to.toPath().resolve(from.toPath().relativize(p).toString());
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(target);
+                    folders.add(p);
                 } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
+        }
+        // a folder's time is set once all its contents are written, since writing into it changes it
+        for (Path p : folders) {
+            Path target = to.toPath().resolve(from.toPath().relativize(p).toString());
+            Files.setLastModifiedTime(target, Files.getLastModifiedTime(p));
         }
     }
 }
