@@ -82,6 +82,10 @@ public class Player {
                     player = MediaPlayer.create(context, resourceID);
                 }
             }
+            // MediaPlayer.create gives null for a source it can't open or decode.
+            if (player == null) {
+                throw new IOException("Can't open audio");
+            }
 
             // Natural end of playback runs the same stop path, so onStop fires and playng clears.
             player.setOnCompletionListener(
@@ -102,8 +106,8 @@ public class Player {
             player.reset();
         }
 
-        // Cleared even when not playing, so the next play() creates a new MediaPlayer.
-        player = null;
+        // Released even when not playing, so the next play() creates a new MediaPlayer.
+        destroyPlayer();
 
         if (playingCallback != null) {
             playingCallback.onStop();

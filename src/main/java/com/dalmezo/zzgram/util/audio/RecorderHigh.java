@@ -18,13 +18,14 @@ public class RecorderHigh extends RecorderObject {
 
     @Override
     protected void startRecordingAudio() throws Exception {
-        // Each start builds a fresh MediaRecorder; an exception from start() is printed, not
-        // rethrown.
+        // Each start builds a fresh MediaRecorder; an exception from start() is printed and
+        // rethrown, so the caller knows nothing is recorded.
         reInitRecorder();
         try {
             recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -83,6 +84,7 @@ public class RecorderHigh extends RecorderObject {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

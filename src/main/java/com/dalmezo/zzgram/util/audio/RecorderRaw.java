@@ -31,7 +31,7 @@ public class RecorderRaw extends RecorderObject {
     private int            BufferElements2Rec = 2048;
     private int            BytesPerElement = 2;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     public RecorderRaw(RecordingCallback callback,
                       String            outputPath,
@@ -84,13 +84,24 @@ public class RecorderRaw extends RecorderObject {
 
     @Override
     protected void stopRecordingAudio() {
+        stopped  = true;
+        // A pending time-out of this recording must not stop the next one.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         handler  = null;
         runnable = null;
         System.gc();
 
         if (recorder != null) {
-            // Clearing isRecording lets the writer thread leave its read loop and write the file.
+            // Clearing isRecording lets the writer thread leave its read loop and write the file;
+            // the recorder is stopped once the file is written.
             isRecording = false;
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
             recorder.stop();
             recorder.release();
