@@ -166,7 +166,9 @@ public class Phone {
                 button.performClick();
                 break;
             case "back":
-                if (dialog() != null) {
+                if (waiting != null) {
+                    answer(null);
+                } else if (dialog() != null) {
                     dialog().onBackPressed();
                 } else {
                     top().onBackPressed();
@@ -194,14 +196,19 @@ public class Phone {
         settle();
     }
 
-    /** The camera writes the picture to EXTRA_OUTPUT and returns no data; the picker returns its Uri. */
+    /**
+     * The camera writes the picture to EXTRA_OUTPUT and returns no data; the picker returns its Uri.
+     * With no picture, the user has backed out: the request is cancelled.
+     */
     private void answer(File picture) {
         if (waiting == null) {
             throw new IllegalArgumentException("no camera or gallery request is waiting");
         }
         Intent data = null;
         try {
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(waiting.intent.getAction())) {
+            if (picture == null) {
+                // nothing is written or returned
+            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(waiting.intent.getAction())) {
                 // Sending the intent moves EXTRA_OUTPUT into its ClipData, as Android does.
                 Uri output = waiting.intent.getClipData().getItemAt(0).getUri();
                 Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -215,7 +222,7 @@ public class Phone {
         int requestCode = waiting.requestCode;
         waiting = null;
         page.controller.restart();
-        shadowOf(page.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, data);
+        shadowOf(page.controller.get()).callOnActivityResult(requestCode, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         page.controller.resume();
     }
 

@@ -568,6 +568,8 @@ public class RecorderActivity extends NavigationActivity {
                 // Share and save are ignored while recording or playing.
                 if (!recording && !playing) {
                     sharing = true;
+                    // A video compile that failed left noAsk set; a new press asks again.
+                    noAsk = false;
                     TaskWorker.onShareButtonPressed(currentID);
 
                 }
@@ -680,8 +682,8 @@ public class RecorderActivity extends NavigationActivity {
                 scaleText((TextView) adC.findViewById(R.id.shareLinkBtn), 55);
 
 
-                adC.removeView(adC.findViewById(R.id.shareTitle));
                 adC.findViewById(R.id.shareTitle).setVisibility(View.INVISIBLE);
+                adC.removeView(adC.findViewById(R.id.shareTitle));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecorderActivity.this);
                 builder.setTitle(getText(R.string.share_type_select_title))
@@ -813,7 +815,7 @@ public class RecorderActivity extends NavigationActivity {
         // imageChanged is set before the capture starts, so processCaptured saves the picture into
         // tmp storage and the pending tryPickUpState poll does not start a second capture. A
         // successful pick clears the current ID because a new image makes the work new and
-        // unsaved. Any exception from the capture is dropped here.
+        // unsaved. An exception from the capture is shown as image not found.
         if (requestCode == CAMERA_CODE || requestCode == GALLERY_CODE) {
             imageChanged = true;
             try {
@@ -822,7 +824,7 @@ public class RecorderActivity extends NavigationActivity {
                     clearCurrentID();
                 }
             } catch (Exception e) {
-
+                ErrorHandler.reportError(this, getText(R.string.errorImageNotFound), e);
             }
         }
 
@@ -963,6 +965,7 @@ public class RecorderActivity extends NavigationActivity {
             startRecorder();
         } catch (Exception e1) {
             ErrorHandler.reportError(this, getText(R.string.errorRecordingAudio), e1);
+            stopRecording();
         }
     }
 
@@ -1008,7 +1011,8 @@ public class RecorderActivity extends NavigationActivity {
         findViewById(R.id.saveBtn).setEnabled(false);
 
         // A sound is kept only when mainPlayer.duration(500) returns true. Otherwise the tmp sound
-        // is deleted and playback stays unavailable. Errors leave the state unchanged.
+        // is deleted and playback stays unavailable. Errors are shown and leave the state
+        // unchanged.
         if (StorageManager.existsTmpFile(this, "sound.wav")) {
 
             mainPlayer.setContent(StorageManager.storeTmpBinary(this) +
@@ -1022,7 +1026,7 @@ public class RecorderActivity extends NavigationActivity {
                 }
 
             } catch (Exception e) {
-
+                ErrorHandler.reportError(this, getText(R.string.errorCouldntPlaySound), e);
             }
         }
     }
@@ -1179,6 +1183,9 @@ public class RecorderActivity extends NavigationActivity {
                     }
                 }
             }
+        } else {
+            // A cancelled camera writes nothing, so no capture is pending any more.
+            StorageManager.removeTmpFile(this, "photoURI");
         }
         return result;
     }

@@ -100,7 +100,7 @@ public class RootActivity extends ResizingActivity {
                 message.setLinksClickable(true);
                 message.setSelectAllOnFocus(false);
 				builder.setTitle(getText(R.string.licenceTitle))
-					   .setMessage(getText(R.string.licenceMessage))
+					   .setMessage(text)
 					   .setCancelable(false)
 					   .setNegativeButton(getText(R.string.declineLicence), new DialogInterface.OnClickListener() {
 						   public void onClick(DialogInterface dialog, int id) {

@@ -33,8 +33,8 @@ public class SysUtils {
 	protected static SharedPreferences.Editor settingsEditor;
 
 	/**
-	 * Joins build fields, plus the Wi-Fi MAC and Bluetooth address when they can be read, and
-	 * returns their SHA-1 hash. A failed read just leaves that part out.
+	 * Joins build fields and the Android ID, plus the Wi-Fi MAC and Bluetooth address when they can
+	 * be read, and returns their SHA-1 hash. A failed read just leaves that part out.
 	 */
 	protected static String createDeviceID() {
 		StringBuilder androidUUID = new StringBuilder();
@@ -51,7 +51,8 @@ public class SysUtils {
 		androidUUID.append(android.os.Build.TAGS);
 		androidUUID.append(android.os.Build.TYPE);
 		androidUUID.append(android.os.Build.USER);
-		androidUUID.append(android.provider.Settings.Secure.ANDROID_ID);
+		if (context != null)
+			androidUUID.append(android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 		try {
 			if (context != null)
 				androidUUID.append(((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress());

@@ -110,6 +110,22 @@ public class ShareTest {
     }
 
     @Test
+    public void askModeAsksAgainAfterAFailedVideo() throws Exception {
+        serve("2.0.0");
+        openSample(SettingsManager.NOTHING_SELECTED);
+        share();
+        phone.act("tap shareVideoBtn");
+        server.stop();
+        server = null;
+        phone.act("dialog positive");
+        phone.act("wait 1000");
+        phone.act("dialog negative");
+
+        share();
+        assertEquals(phone.top().getString(R.string.share_type_select_title), title());
+    }
+
+    @Test
     public void galleryNamesTheServersNewerVersion() throws Exception {
         serve("2.1.0");
         phone = FreshProcess.agreed();

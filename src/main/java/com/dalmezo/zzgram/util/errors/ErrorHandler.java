@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.dalmezo.zzgram.R;
@@ -40,12 +41,16 @@ public class ErrorHandler {
 				int i = x + 20;
 			}
 			// Passes a null context, so reportError falls back to defaultContext. If reporting
-			// throws, the process exits with status 2.
+			// throws, or the thread was the main one, whose looper has ended and can show no
+			// dialog, the process exits with status 2.
 			try {
 				reportError(null, unhandledMessage, e);
 			} catch (Exception e2) {
 				System.exit(2);
 				storeReport(defaultContext, e);
+			}
+			if (thread == Looper.getMainLooper().getThread()) {
+				System.exit(2);
 			}
 		}
 	};
@@ -54,7 +59,7 @@ public class ErrorHandler {
 	private static String unhandledMessage = "Unknown error handled";
 	/**
 	 * messageBorder is a String.format pattern with one %s slot, which receives
-	 * "message(exceptionMessage)".
+	 * "message(exceptionMessage)", or the message alone when the exception has none.
 	 */
 	private static String cancelButtonTitle = "Cancel", messageBorder = "%s";
 
@@ -149,9 +154,9 @@ public class ErrorHandler {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
 		String reportText = "";
-		// If e is null or has no message, formatting throws and the dialog shows empty text.
+		// The exception's message is added in brackets when there is one.
 		try{
-			reportText = String.format(messageBorder, message+"("+e.getMessage().toString() + ")");
+			reportText = String.format(messageBorder, message + (e == null || e.getMessage() == null ? "" : "(" + e.getMessage() + ")"));
 		} catch (Exception ee){
 			
 		}

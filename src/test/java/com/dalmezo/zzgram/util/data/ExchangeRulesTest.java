@@ -2,11 +2,13 @@ package com.dalmezo.zzgram.util.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dalmezo.zzgram.util.SysUtils;
 import com.dalmezo.zzgram.util.async.AsyncTaskResult;
@@ -137,6 +139,17 @@ public class ExchangeRulesTest {
         assertEquals(List.of("first error"), events);
         assertEquals(1, requests.size());
         assertEquals(0, ServerExchanger.id);
+    }
+
+    @Test
+    public void deviceIdFollowsTheAndroidId() {
+        List<String> ids = new ArrayList<String>();
+        for (String androidId : new String[]{"1f2e", "9c8d"}) {
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+            context.getSharedPreferences("ZZAPI_EXCHANGE", Context.MODE_PRIVATE).edit().clear().commit();
+            ids.add(SysUtils.getDeviceID());
+        }
+        assertNotEquals(ids.get(0), ids.get(1));
     }
 
     private FlagWaiter waiter(int repeat) {
