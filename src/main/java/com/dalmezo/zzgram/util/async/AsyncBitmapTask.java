@@ -90,9 +90,9 @@ abstract public class AsyncBitmapTask extends AsyncTask <Void, Void, AsyncTaskRe
             // 0 and -1 both mean no rotation.
             if (this.orientation != 0 && this.orientation != -1) {
                 this.image = ImageUtils.rotate(this.image, this.orientation);
-                if (this.orientation != 270) {
-                    // This swaps the fields. The sum is evaluated first, then imgHeight takes the
-                    // old width, leaving the old height for imgWidth.
+                if (this.orientation % 180 != 0) {
+                    // A quarter turn swaps the fields. The sum is evaluated first, then imgHeight
+                    // takes the old width, leaving the old height for imgWidth.
                     this.imgWidth = (this.imgWidth + this.imgHeight) - (this.imgHeight = this.imgWidth);
                 }
             }

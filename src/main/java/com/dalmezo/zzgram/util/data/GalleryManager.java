@@ -57,6 +57,10 @@ public class GalleryManager {
         };
 
         GalleryManager.list = dir.listFiles(videoFilter);
+        // A work directory that is missing or can't be listed holds no items.
+        if (GalleryManager.list == null) {
+            GalleryManager.list = new File[0];
+        }
         Arrays.sort(GalleryManager.list, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
@@ -65,7 +69,7 @@ public class GalleryManager {
             }
         });
 
-        savedCount = dir.listFiles(videoFilter).length;
+        savedCount = GalleryManager.list.length;
 
         return savedCount;
     }

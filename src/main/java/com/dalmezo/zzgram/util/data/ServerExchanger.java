@@ -386,8 +386,9 @@ public class ServerExchanger {
     }
 
     /**
-     * On success the next queued request starts at once. On error only the failing request's
-     * callback is told, and clearStack drops every later request without calling its callback.
+     * On success the next queued request starts at once. On error clearStack drops every later
+     * request without calling its callback, then the failing request's callback is told; a request
+     * it queues runs.
      */
     private static void onRequestEnds(Exception e, AsyncCallback callback, AsyncTaskResult result) {
         if (e == null) {
@@ -396,9 +397,9 @@ public class ServerExchanger {
             currentRequestID++;
             processRequest();
         } else {
-            callback.onError(e);
             inWork = false;
             clearStack();
+            callback.onError(e);
         }
     }
 

@@ -124,6 +124,7 @@ public class TaskWorker {
             if (!tmpFilesExists(fileList)) {
                 ErrorHandler.reportError(context, context.getText(R.string.error_no_files_for_zzgram),
                         new Exception("File not found while creating zzgram"));
+                return;
             }
 
             // The ID is announced and stored before the copy starts, so listeners see it while the

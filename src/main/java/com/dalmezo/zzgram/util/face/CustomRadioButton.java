@@ -43,7 +43,7 @@ public class CustomRadioButton extends RadioButton implements CompoundButton.OnC
 		// The button listens to itself. The public setter below stores outside listeners and
 		// chains them instead of replacing this one.
 		super.setOnCheckedChangeListener((OnCheckedChangeListener) this);
-		setEnabledImage(false);
+		setEnabledImage(isChecked());
 	}
 
 	@Override

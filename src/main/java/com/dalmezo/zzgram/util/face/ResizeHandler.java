@@ -11,7 +11,7 @@ import android.widget.TextView;
  */
 public class ResizeHandler {
 
-	private static double baseDimention = 1.488;
+	private static double baseDimention = 1.5;
 	private static int baseScreenWidth = 640;
 	private static int baseScreenHeight = 960;
 	private static double scale = 1.0;

@@ -78,7 +78,12 @@ public class ResizingSystem {
 			scale = ((float)screenWidth)/median_screen_width;
 			
 			// The limit is one eighth of the maximum heap, counted in KB. A 64 MB heap gives 8192.
-			memoryCache = new LruCache<Integer, Bitmap>((int) Runtime.getRuntime().maxMemory() / 1024 / 8);
+			memoryCache = new LruCache<Integer, Bitmap>((int) Runtime.getRuntime().maxMemory() / 1024 / 8) {
+				@Override
+				protected int sizeOf(Integer key, Bitmap bitmap) {
+					return bitmap.getByteCount() / 1024;
+				}
+			};
 			
 			initialized = true;
 		}
@@ -109,8 +114,8 @@ public class ResizingSystem {
 	
 	/**
 	 * Lookup order is the memory cache, then the file cached on disk under the resource id, then a
-	 * fresh decode and resize. The disk file is reused even if scale has changed since it was
-	 * written.
+	 * fresh decode and resize, which also replaces a disk file that doesn't decode. The disk file
+	 * is reused even if scale has changed since it was written.
 	 */
 	private static Bitmap getResourceBitmap(int resource_id, Context context) {
 		Bitmap bitmap = null;
@@ -125,7 +130,9 @@ public class ResizingSystem {
 			
 			if(resource.exists()) {
 				bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath().toString());
-			} else {
+			}
+			// A disk file that doesn't decode, such as one cut short, is made again.
+			if(bitmap == null) {
 				int[] mBitmapSize = getResourceSize(resource_id, context);
 				
 				int tmp = _getScaledMaxSide(resource_id, context);

@@ -128,17 +128,26 @@ public class ExchangeRulesTest {
     }
 
     @Test
-    public void anErrorClearsTheRestOfTheQueue() throws Exception {
-        answers.add("404 gone");
-        ServerExchanger.addCompileTask(base, "6", this.<String>record("first"));
+    public void anErrorClearsTheRestOfTheQueueButNotWhatItsCallbackQueues() throws Exception {
+        answers.addAll(List.of("404 gone", "200 {}"));
+        ServerExchanger.addCompileTask(base, "6", new NoProgressAsyncCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onError(Exception error) {
+                events.add("first error");
+                ServerExchanger.addCompileTask(base, "8", ExchangeRulesTest.this.<String>record("retry"));
+            }
+        });
         ServerExchanger.addCompileTask(base, "7", this.<String>record("second"));
-        settle(1);
+        settle(2);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("first error"), events);
-        assertEquals(1, requests.size());
-        assertEquals(0, ServerExchanger.id);
+        assertEquals(List.of("first error", "retry ok"), events);
+        assertEquals(List.of("/resources/mobile/compile/id:6/", "/resources/mobile/compile/id:8/"), requests);
     }
 
     @Test
@@ -205,6 +214,9 @@ public class ExchangeRulesTest {
         SettingsManager.setShareMode(SettingsManager.SHARE_VIDEO);
         shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TaskWorker.onShareButtonPressed(id);
+        assertEquals(List.of("share"), events);
+
+        TaskWorker.onShareButtonPressed(null);
         assertEquals(List.of("share"), events);
 
         StorageManager.storeTmpFile(context, StorageManager.IMAGE_FILE_NAME, "a photo, in a test");

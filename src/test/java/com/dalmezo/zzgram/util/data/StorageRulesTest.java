@@ -51,6 +51,8 @@ public class StorageRulesTest {
         assertEquals("1400000000000", GalleryManager.convertId(2));
         GalleryManager.removeItem(1);
         assertEquals(1, GalleryManager.count());
+        StorageManager.deleteRecursive(new File(StorageManager.getWorkDirName(context)));
+        assertEquals(0, GalleryManager.count());
     }
 
     @Test
