@@ -52,29 +52,29 @@ public class AboutActivity extends NavigationActivity {
 
 		scaleText((TextView) findViewById(R.id.txtTitle), 70);
 
-		scaleView(findViewById(R.id.txtVersion), -9999999, 15, -9999999,
-				-9999999);
+		scaleView(findViewById(R.id.txtVersion), NO_CHANGE, 15, NO_CHANGE,
+				NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.txtVersion), 40);
 
-		scaleView(findViewById(R.id.txtDeveloper), -9999999, 60, -9999999,
-				-9999999);
+		scaleView(findViewById(R.id.txtDeveloper), NO_CHANGE, 60, NO_CHANGE,
+				NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.txtDeveloper), 65);
 
-		scaleView(findViewById(R.id.txtCompany), -9999999, 15, -9999999,
-				-9999999);
+		scaleView(findViewById(R.id.txtCompany), NO_CHANGE, 15, NO_CHANGE,
+				NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.txtCompany), 40);
 
-		scaleView(findViewById(R.id.txtLink), -9999999, 15, -9999999, -9999999);
+		scaleView(findViewById(R.id.txtLink), NO_CHANGE, 15, NO_CHANGE, NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.txtLink), 40);
 
-		scaleView(findViewById(R.id.lnkSupport), -9999999, 50, -9999999,
-				-9999999);
+		scaleView(findViewById(R.id.lnkSupport), NO_CHANGE, 50, NO_CHANGE,
+				NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.lnkSupport), 40);
 
-		scaleView(findViewById(R.id.lnkRate), -9999999, 15, -9999999, -9999999);
+		scaleView(findViewById(R.id.lnkRate), NO_CHANGE, 15, NO_CHANGE, NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.lnkRate), 40);
 
-		scaleView(findViewById(R.id.lnkShare), -9999999, 15, -9999999, -9999999);
+		scaleView(findViewById(R.id.lnkShare), NO_CHANGE, 15, NO_CHANGE, NO_CHANGE);
 		scaleText((TextView) findViewById(R.id.lnkShare), 40);
 
 		scaleText((TextView) findViewById(R.id.txtCopyright), 30);

@@ -92,10 +92,10 @@ public class ListActivity extends NavigationActivity {
 		scaleText((TextView) findViewById(R.id.tutorial_openZZ), 55);
 		scaleText((TextView) findViewById(R.id.tutorial_killZZ), 55);
 
-		scaleView(findViewById(R.id.tutorial_openZZ), 280, -9999999,
-				-9999999, 380);
-		scaleView(findViewById(R.id.tutorial_killZZ), 280, -9999999,
-				-9999999, 150);
+		scaleView(findViewById(R.id.tutorial_openZZ), 280, NO_CHANGE,
+				NO_CHANGE, 380);
+		scaleView(findViewById(R.id.tutorial_killZZ), 280, NO_CHANGE,
+				NO_CHANGE, 150);
 
 		setBackgroundResource(R.drawable.gallery_bg,
 				findViewById(R.id.rootView));

@@ -74,7 +74,7 @@ public abstract class NavigationActivity extends ResizingActivity {
 		SysUtils.initContext(this);
 		ErrorHandler.setDefaultContext(this);
 
-		scaleView(findViewById(R.id.navigation_holder), -9999999, 130);
+		scaleView(findViewById(R.id.navigation_holder), NO_CHANGE, 130);
 		setBackgroundResource(R.drawable.menu,
 				findViewById(R.id.navigation_holder));
 		scaleView(findViewById(R.id.nav_gallery), 270, 130);

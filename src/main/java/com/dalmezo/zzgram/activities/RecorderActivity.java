@@ -369,45 +369,45 @@ public class RecorderActivity extends NavigationActivity {
     protected void resizeScreenItems() {
         setBackgroundResource(R.drawable.photo_bg, findViewById(R.id.photoBackground));
 
-        scaleView(findViewById(R.id.photoHolder), -9999999, -9999999, -9999999, 130, -9999999, 510, -9999999);
+        scaleView(findViewById(R.id.photoHolder), NO_CHANGE, NO_CHANGE, NO_CHANGE, 130, NO_CHANGE, 510, NO_CHANGE);
 
         setWrappedResource((ImageView) findViewById(R.id.watermark), R.drawable.watermark);
 
         setWrappedResource((ImageView) findViewById(R.id.takePhotoBtn), R.drawable.recorder_camera);
-        scaleView(findViewById(R.id.takePhotoBtn), -9999999, -9999999, 220, -9999999);
+        scaleView(findViewById(R.id.takePhotoBtn), NO_CHANGE, NO_CHANGE, 220, NO_CHANGE);
 
         setWrappedResource((ImageView) findViewById(R.id.galleryBtn), R.drawable.recorder_gallery);
-        scaleView(findViewById(R.id.galleryBtn), 220, -9999999, -9999999, -9999999);
+        scaleView(findViewById(R.id.galleryBtn), 220, NO_CHANGE, NO_CHANGE, NO_CHANGE);
 
 
-        scaleView(findViewById(R.id.recorderUnder), -9999999, 510);
+        scaleView(findViewById(R.id.recorderUnder), NO_CHANGE, 510);
 
         setSrcResource(R.drawable.timer_bg, (ImageView) (findViewById(R.id.timerBack)));
         setSrcResource(R.drawable.recorder_15seconds, (ImageView) (findViewById(R.id.timerNumeric)));
-        scaleView(findViewById(R.id.timerBack), 890, 220, -9999999, -9999999, -9999999, 230, -9999999);
-        scaleView(findViewById(R.id.timerNumeric), 670, 110, -9999999, -9999999, -9999999, 285, -9999999);
+        scaleView(findViewById(R.id.timerBack), 890, 220, NO_CHANGE, NO_CHANGE, NO_CHANGE, 230, NO_CHANGE);
+        scaleView(findViewById(R.id.timerNumeric), 670, 110, NO_CHANGE, NO_CHANGE, NO_CHANGE, 285, NO_CHANGE);
 
         setWrappedResource((ImageView) findViewById(R.id.arrow), R.drawable.line);
-        scaleView(findViewById(R.id.arrow), -9999999, -9999999, 310, 230);
+        scaleView(findViewById(R.id.arrow), NO_CHANGE, NO_CHANGE, 310, 230);
 
-        setWrappedBackground(findViewById(R.id.recorderContainer), R.drawable.recorder_bg, -9999999, 510);
+        setWrappedBackground(findViewById(R.id.recorderContainer), R.drawable.recorder_bg, NO_CHANGE, 510);
 
         setSrcResource(R.drawable.btn_rec_normal, (ImageView) findViewById(R.id.recordBtn));
-        scaleView(findViewById(R.id.recordBtn), 221, 200, -9999999, -9999999, 341, 10, -9999999);
+        scaleView(findViewById(R.id.recordBtn), 221, 200, NO_CHANGE, NO_CHANGE, 341, 10, NO_CHANGE);
         ((ImageButtonView) findViewById(R.id.recordBtn)).setFreezed(true);
 
 
         setSrcResource(R.drawable.btn_play_disabled, (ImageView) findViewById(R.id.playBtn));
-        scaleView(findViewById(R.id.playBtn), 221, 200, -9999999, -9999999, 113, 10, -9999999);
+        scaleView(findViewById(R.id.playBtn), 221, 200, NO_CHANGE, NO_CHANGE, 113, 10, NO_CHANGE);
         findViewById(R.id.playBtn).setEnabled(false);
         ((ImageButtonView) findViewById(R.id.playBtn)).setFreezed(true);
 
         setSrcResource(R.drawable.btn_save_disabled, (ImageView) findViewById(R.id.saveBtn));
-        scaleView(findViewById(R.id.saveBtn), 221, 200, 113, -9999999, -9999999, 10, -9999999);
+        scaleView(findViewById(R.id.saveBtn), 221, 200, 113, NO_CHANGE, NO_CHANGE, 10, NO_CHANGE);
         findViewById(R.id.saveBtn).setEnabled(false);
 
         setSrcResource(R.drawable.btn_share_disabled, (ImageView) findViewById(R.id.shareBtn));
-        scaleView(findViewById(R.id.shareBtn), 221, 200, 341, -9999999, -9999999, 10, -9999999);
+        scaleView(findViewById(R.id.shareBtn), 221, 200, 341, NO_CHANGE, NO_CHANGE, 10, NO_CHANGE);
         findViewById(R.id.shareBtn).setEnabled(false);
 
         TaskWorker.setContext(this);
@@ -673,8 +673,8 @@ public class RecorderActivity extends NavigationActivity {
                 // The button scaling applies only on API level 11 and above. The text scaling
                 // below applies on every level.
                 if (Build.VERSION.SDK_INT > 10) {
-                    scaleView(adC.findViewById(R.id.shareVideoBtn), 60, -9999999, -9999999, -9999999);
-                    scaleView(adC.findViewById(R.id.shareLinkBtn), 60, -9999999, -9999999, -9999999);
+                    scaleView(adC.findViewById(R.id.shareVideoBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
+                    scaleView(adC.findViewById(R.id.shareLinkBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
                 }
 
 

@@ -27,16 +27,16 @@ public class SettingsActivity extends NavigationActivity {
 	protected void resizeScreenItems() {
 		setBackgroundResource(R.drawable.gallery_bg,findViewById(R.id.rootView));
 
-		scaleView(findViewById(R.id.shareModeSelector), -9999999, -9999999, (int)5        , -9999999, -9999999, -9999999, 5);
+		scaleView(findViewById(R.id.shareModeSelector), NO_CHANGE, NO_CHANGE, (int)5        , NO_CHANGE, NO_CHANGE, NO_CHANGE, 5);
 		scaleText((TextView)findViewById(R.id.shareTitle), 55);
-		scaleView(findViewById(R.id.shareTitle), 60, -9999999, -9999999, -9999999);
+		scaleView(findViewById(R.id.shareTitle), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
 		scaleText((TextView)findViewById(R.id.shareVideoBtn), 55);
 		scaleText((TextView)findViewById(R.id.shareNothingBtn), 55);
 		scaleText((TextView)findViewById(R.id.shareLinkBtn), 55);
 		if(Build.VERSION.SDK_INT > 10 ) {
-			scaleView(findViewById(R.id.shareVideoBtn), 60, -9999999, -9999999, -9999999);
-			scaleView(findViewById(R.id.shareLinkBtn), 60, -9999999, -9999999, -9999999);
-			scaleView(findViewById(R.id.shareNothingBtn), 60, -9999999, -9999999, -9999999);
+			scaleView(findViewById(R.id.shareVideoBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
+			scaleView(findViewById(R.id.shareLinkBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
+			scaleView(findViewById(R.id.shareNothingBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
 		}
         findViewById(R.id.shareNothingBtn).setVisibility(View.VISIBLE);
 

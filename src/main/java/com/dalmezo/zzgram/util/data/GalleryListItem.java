@@ -37,16 +37,12 @@ public class GalleryListItem {
 
     private int mId;
 
-    private final int NOC;
-
     public GalleryListItem(final Context     ctx,
                            final ResizingActivity rootActivity,
                            final int         resourceId,
                            final View.OnClickListener click) {
         context = ctx;
         this.rootActivity = rootActivity;
-
-        NOC = -9999999;
 
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         itemView = mInflater.inflate(resourceId, null);
@@ -66,7 +62,7 @@ public class GalleryListItem {
 
         loadingProgress = (ProgressBar)itemView.findViewById(R.id.loadingProgress);
 
-        rootActivity.scaleView(rootContainer, itemSide, itemSide, itemMargin, itemMargin, itemMargin, itemMargin, NOC);
+        rootActivity.scaleView(rootContainer, itemSide, itemSide, itemMargin, itemMargin, itemMargin, itemMargin, ResizingActivity.NO_CHANGE);
         rootActivity.scaleView(thumbContainer, itemSide, itemSide);
         rootActivity.setSrcResource(R.drawable.gallery_del, deleteBtn);
         thumbContainer.setOnClickListener(onClick);
