@@ -662,7 +662,7 @@ public class RecorderActivity extends NavigationActivity {
     private void shareIt() {
         // Share mode -1 asks every time, 1 always shares the link, and any other value always
         // shares the video.
-        if (SettingsManager.getShareMode() == -1) {
+        if (SettingsManager.getShareMode() == SettingsManager.NOTHING_SELECTED) {
 
             if (noAsk) {
                 noAsk = false;
@@ -718,11 +718,11 @@ public class RecorderActivity extends NavigationActivity {
                                     case R.id.shareLinkBtn:
                                         // Choosing "always" stores 1 for link or 2 for video, so
                                         // later shares skip the dialog.
-                                        SettingsManager.setShareMode(1);
+                                        SettingsManager.setShareMode(SettingsManager.SHARE_LINK);
                                         shareLink();
                                         break;
                                     case R.id.shareVideoBtn:
-                                        SettingsManager.setShareMode(2);
+                                        SettingsManager.setShareMode(SettingsManager.SHARE_VIDEO);
                                         shareVideo();
                                         break;
                                 }
@@ -757,7 +757,7 @@ public class RecorderActivity extends NavigationActivity {
                 });
 
             }
-        } else if (SettingsManager.getShareMode() == 1) {
+        } else if (SettingsManager.getShareMode() == SettingsManager.SHARE_LINK) {
             shareLink();
         } else {
             shareVideo();

@@ -49,11 +49,11 @@ public class SettingsActivity extends NavigationActivity {
 	@Override
 	protected void initHandlers() {
 		((RadioGroup)findViewById(R.id.shareModeSelector)).clearCheck();
-		if (SettingsManager.getShareMode() == 1)
+		if (SettingsManager.getShareMode() == SettingsManager.SHARE_LINK)
 			((RadioButton)findViewById(R.id.shareLinkBtn)).setChecked(true);
-		if (SettingsManager.getShareMode() == 2)
+		if (SettingsManager.getShareMode() == SettingsManager.SHARE_VIDEO)
 			((RadioButton)findViewById(R.id.shareVideoBtn)).setChecked(true);
-		if (SettingsManager.getShareMode() == -1)
+		if (SettingsManager.getShareMode() == SettingsManager.NOTHING_SELECTED)
 			((RadioButton)findViewById(R.id.shareNothingBtn)).setChecked(true);
 		((RadioGroup)findViewById(R.id.shareModeSelector)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -65,13 +65,13 @@ public class SettingsActivity extends NavigationActivity {
 
 					break;
 					case R.id.shareLinkBtn:
-						SettingsManager.setShareMode(1);
+						SettingsManager.setShareMode(SettingsManager.SHARE_LINK);
 					break;
 					case R.id.shareVideoBtn:
-						SettingsManager.setShareMode(2);
+						SettingsManager.setShareMode(SettingsManager.SHARE_VIDEO);
 					break;
 					case R.id.shareNothingBtn:
-						SettingsManager.setShareMode(-1);
+						SettingsManager.setShareMode(SettingsManager.NOTHING_SELECTED);
 					break;
 				}
 			}

@@ -54,7 +54,7 @@ public class WavePcm {
         long filePos = fc.position();
 
         fc.position(4);
-        fc.write(ByteBuffer.wrap(getBinaryNumber((int)filePos - 8)));
+        fc.write(ByteBuffer.wrap(getBinaryNumber((int)filePos - CHUNK0_SIZE)));
         fc.position(40);
         fc.write(ByteBuffer.wrap(getBinaryNumber((int)filePos - WAVE_HEADER_SIZE)));
         fc.position(filePos);

@@ -318,7 +318,7 @@ public class ServerExchanger {
         // A fresh request resets the retry budget, and each retry spends one. Starting at 10, a
         // request can be sent 11 times: the first try plus retries at repeat 9 down to 0.
         if (!doDelay) {
-            repeat = 10;
+            repeat = MAX_REPEAT;
         } else {
             repeat--;
         }

@@ -93,7 +93,7 @@ public class TaskWorker {
             // A stored remote ID is enough to share, except in share mode 2, where the video file
             // must also exist locally.
             if (StorageManager.taskResourceExists(context, taskID, StorageManager.REMOTE_ID_FILE_NAME)
-                    && (SettingsManager.getShareMode() != 2
+                    && (SettingsManager.getShareMode() != SettingsManager.SHARE_VIDEO
                     || StorageManager.taskResourceExists(context, taskID, StorageManager.VIDEO_FILE_NAME))) {
                 shareIt();
             } else {
@@ -201,7 +201,7 @@ public class TaskWorker {
             } else {
                 // fromLink is true only when the server reported the video compiled (see
                 // startWaiter); then the video is downloaded unless it already exists.
-                if ((SettingsManager.getShareMode() != 2 && !fromLink) ||
+                if ((SettingsManager.getShareMode() != SettingsManager.SHARE_VIDEO && !fromLink) ||
                         StorageManager.taskResourceExists(context, currentID, StorageManager.VIDEO_FILE_NAME)) {
                     shareIt();
                 } else {
@@ -318,7 +318,7 @@ public class TaskWorker {
 
                             // Share mode 2 waits for the server to compile a video; other modes
                             // share right after the upload.
-                            if (SettingsManager.getShareMode() == 2) {
+                            if (SettingsManager.getShareMode() == SettingsManager.SHARE_VIDEO) {
                                 compileTask(serverLink, remoteID);
                             } else {
                                 hideProgress();
