@@ -82,8 +82,7 @@ public class AboutActivity extends NavigationActivity {
 		// Stays "?" when the package lookup throws, so the version line still shows text.
 		String mVersionNumber = "?";
 		try {
-			String pkg = getPackageName();
-			mVersionNumber = getPackageManager().getPackageInfo(pkg, 0).versionName;
+			mVersionNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 

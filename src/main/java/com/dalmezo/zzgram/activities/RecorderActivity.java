@@ -351,8 +351,7 @@ public class RecorderActivity extends NavigationActivity {
             };
 
 
-            final Runnable startEdit = r;
-            findViewById(R.id.photoHolder).postDelayed(startEdit, 300);
+            findViewById(R.id.photoHolder).postDelayed(r, 300);
         }
 
     }
@@ -1057,7 +1056,6 @@ public class RecorderActivity extends NavigationActivity {
     protected void onPause() {
         super.onPause();
         TaskWorker.onPause();
-        android.os.Process.myTid();
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
     }
 

@@ -92,7 +92,7 @@ public class RootActivity extends ResizingActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 TextView message = new TextView(this);
                     message.setTextColor(getResources().getColor(R.color.unchangeble));
-                    message.setHighlightColor((message.getCurrentTextColor()));
+                    message.setHighlightColor(message.getCurrentTextColor());
                 Spannable text = new SpannableString(getText(R.string.licenceMessage));
                 Linkify.addLinks(text, Linkify.WEB_URLS);
                 message.setText(getText(R.string.licenceMessage));
@@ -120,7 +120,7 @@ public class RootActivity extends ResizingActivity {
 							   runFirstActivity();
 						   }
 					   });
-				final AlertDialog userAgree = (AlertDialog) builder.create();
+				final AlertDialog userAgree = builder.create();
 
 				userAgree.show();
                 // make links in the licence text clickable
@@ -129,8 +129,8 @@ public class RootActivity extends ResizingActivity {
                     // exist before then. If the lookup fails, the links just stay unclickable.
                     TextView tv = (TextView) userAgree.getWindow().findViewById(android.R.id.message);
                     if (tv != null) {
-                        ((TextView) tv).setMovementMethod(LinkMovementMethod.getInstance());
-                        ((TextView) tv).setLinksClickable(true);
+                        tv.setMovementMethod(LinkMovementMethod.getInstance());
+                        tv.setLinksClickable(true);
                     }
                 } catch (Exception e) {
                 }
@@ -235,8 +235,7 @@ public class RootActivity extends ResizingActivity {
 				// All extras are forwarded, currentPage and requestedPage too, so the next page
 				// sees where navigation came from.
 				if (data.getExtras() != null) {
-					Bundle b = data.getExtras();
-					requestedActivity.putExtras(b);
+					requestedActivity.putExtras(data.getExtras());
 				}
 				startActivityForResult(requestedActivity,1);
 			}

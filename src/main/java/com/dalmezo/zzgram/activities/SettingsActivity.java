@@ -27,7 +27,7 @@ public class SettingsActivity extends NavigationActivity {
 	protected void resizeScreenItems() {
 		setBackgroundResource(R.drawable.gallery_bg,findViewById(R.id.rootView));
 
-		scaleView(findViewById(R.id.shareModeSelector), NO_CHANGE, NO_CHANGE, (int)5        , NO_CHANGE, NO_CHANGE, NO_CHANGE, 5);
+		scaleView(findViewById(R.id.shareModeSelector), NO_CHANGE, NO_CHANGE, 5, NO_CHANGE, NO_CHANGE, NO_CHANGE, 5);
 		scaleText((TextView)findViewById(R.id.shareTitle), 55);
 		scaleView(findViewById(R.id.shareTitle), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
 		scaleText((TextView)findViewById(R.id.shareVideoBtn), 55);

@@ -63,8 +63,7 @@ public class SysUtils {
 		} catch (Exception e) {
 		}
 
-		String uuid = androidUUID.toString();
-		return Sha1.getHash(uuid);
+		return Sha1.getHash(androidUUID.toString());
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class WavePcm {
         fos.write("fmt ".getBytes(), 0, 4);                                                     // "fmt "
         fos.write(getBinaryNumber(16), 0, 4);                                                   // Subchunk1Size: 16 for PCM.
         fos.write(getBinaryNumber((short)1), 0, 2);                                              // AudioFormat, PCM=1
-        fos.write(getBinaryNumber((short)NumChannels), 0, 2);                                    // Num of Channerl; Mono=1, Stereo=2, etc.
+        fos.write(getBinaryNumber(NumChannels), 0, 2);                                    // Num of Channerl; Mono=1, Stereo=2, etc.
         fos.write(getBinaryNumber(nSampleRate), 0, 4);                                          // SampleRate
         fos.write(getBinaryNumber(nSampleRate * nBlockAlign), 0, 4);                            // nAvgBytesPerSec
         fos.write(getBinaryNumber(nBlockAlign), 0, 2);                                          // Block Align

@@ -276,12 +276,10 @@ public class StorageManager {
                         // Existing files are overwritten, not appended to.
                         FileOutputStream fout = new FileOutputStream(path, false);
                         try {
-                            int total = 0;
                             int bufferSize = 1024;
                             byte[] buffer = new byte[bufferSize];
                             int count = zin.read(buffer, 0, bufferSize);
                             while (count != -1) {
-                                total += count;
                                 fout.write(buffer, 0, count);
                                 count = zin.read(buffer, 0, bufferSize);
                             }
@@ -536,16 +534,15 @@ public class StorageManager {
         }
 
         // Returns the absolute path whether or not the directories could be created.
-        return keep.getAbsolutePath().toString();
+        return keep.getAbsolutePath();
     }
 
     public static boolean taskResourceExists(Context ctx, String folder, String fileName) {
         ctx = contextRoutine(ctx);
 
         File file = new File(getStoreLocation(ctx, folder) + File.separator + fileName);
-        boolean result = file.exists();
 
-        return result;
+        return file.exists();
     }
 
     public static void removeLink(Context context, String name) {

@@ -36,10 +36,6 @@ public class ErrorHandler {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable e) {
-			if(thread.isAlive()){
-				int x = 1;
-				int i = x + 20;
-			}
 			// Passes a null context, so reportError falls back to defaultContext. If reporting
 			// throws, or the thread was the main one, whose looper has ended and can show no
 			// dialog, the process exits with status 2.
@@ -147,10 +143,7 @@ public class ErrorHandler {
 			defaultContext = SysUtils.getContext();
 		}
 
-		final Context dialogContext = (localContext == null) ? defaultContext : localContext;
-		
-		
-		final Context context = dialogContext;
+		final Context context = (localContext == null) ? defaultContext : localContext;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
 		String reportText = "";
@@ -208,7 +201,7 @@ public class ErrorHandler {
 						protected void onPostExecute(AsyncTaskResult<String> result) {}	
 					};
 					request.addParam("st", sBuffer.toString());
-					request.addParam("env", ""+fEnv);
+					request.addParam("env", fEnv);
 					request.addParam("m", e.getMessage());
 					request.execute();
 					dialog.cancel();

@@ -129,7 +129,7 @@ public class ResizingSystem {
 			final File resource = StorageManager.getResourcesCacheDir(context, String.valueOf(resource_id));
 			
 			if(resource.exists()) {
-				bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath().toString());
+				bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
 			}
 			// A disk file that doesn't decode, such as one cut short, is made again.
 			if(bitmap == null) {
