@@ -80,15 +80,15 @@ public class AboutActivity extends NavigationActivity {
 		scaleText((TextView) findViewById(R.id.txtCopyright), 30);
 
 		// Stays "?" when the package lookup throws, so the version line still shows text.
-		String mVersionNumber = "?";
+		String versionNumber = "?";
 		try {
-			mVersionNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
 		((TextView) findViewById(R.id.txtVersion))
 				.setText(getText(R.string.about_app_with_version) + " "
-						+ mVersionNumber);
+						+ versionNumber);
 
 		scaleView(findViewById(R.id.aboutLogo), 312, 86);
 

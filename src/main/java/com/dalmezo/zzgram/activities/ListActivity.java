@@ -131,21 +131,21 @@ public class ListActivity extends NavigationActivity {
 			@Override
 			public void onClick(View view) {
 				GalleryListItem itemHolder = (GalleryListItem) view.getTag();
-				int hash = itemHolder.getId();
+				int id = itemHolder.getId();
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				// A positive id opens an existing item with its paths, share link and converted
 				// id. Anything else starts a new recording.
-				if (hash > 0) {
+				if (id > 0) {
 
-					map.put("sound_path", GalleryManager.getSoundPath(hash));
+					map.put("sound_path", GalleryManager.getSoundPath(id));
 					map.put("image_path",
-							GalleryManager.getPhotoPath(hash));
+							GalleryManager.getPhotoPath(id));
 					map.put("video_path",
-							GalleryManager.getVideoPath(hash));
+							GalleryManager.getVideoPath(id));
 					map.put("share_link",
-							GalleryManager.getShareLink(hash));
-					map.put("item_id", GalleryManager.convertId(hash));
+							GalleryManager.getShareLink(id));
+					map.put("item_id", GalleryManager.convertId(id));
 				} else {
 					// Removing the temp image, temp sound and current id keeps leftovers from a
 					// previous session out of the new recording.

@@ -214,14 +214,14 @@ public abstract class NavigationActivity extends ResizingActivity {
 	/**
 	 * Passing true blocks navigation and back. This form keeps the previous message and title.
 	 */
-	public void setNavigationPrevented(boolean stopPreventing) {
-		this.preventNavigation = stopPreventing;
+	public void setNavigationPrevented(boolean prevent) {
+		this.preventNavigation = prevent;
 
 	}
 
-	public void setNavigationPrevented(boolean stopPreventing,
+	public void setNavigationPrevented(boolean prevent,
 			CharSequence message, CharSequence title) {
-		this.preventNavigation = stopPreventing;
+		this.preventNavigation = prevent;
 		this.preventMessage = message;
 		this.preventMessageTitle = title;
 	}

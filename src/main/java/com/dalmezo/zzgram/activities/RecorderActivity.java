@@ -242,7 +242,7 @@ public class RecorderActivity extends NavigationActivity {
         }
 
 
-        class RunnD implements Runnable {
+        class TmpFilesPoll implements Runnable {
 
             int iterator = 0;
 
@@ -287,7 +287,7 @@ public class RecorderActivity extends NavigationActivity {
         }
 
         // Posted on a view so the first check runs on the main thread, 300 ms after start.
-        findViewById(R.id.photoHolder).postDelayed(new RunnD(), 300);
+        findViewById(R.id.photoHolder).postDelayed(new TmpFilesPoll(), 300);
 
     }
 
@@ -667,34 +667,34 @@ public class RecorderActivity extends NavigationActivity {
                 noAsk = false;
                 shareVideo();
             } else {
-                final LinearLayout adC = (LinearLayout) getLayoutInflater().inflate(R.layout.share_method, null);
+                final LinearLayout shareMethodView = (LinearLayout) getLayoutInflater().inflate(R.layout.share_method, null);
 
                 // The button scaling applies only on API level 11 and above. The text scaling
                 // below applies on every level.
                 if (Build.VERSION.SDK_INT > 10) {
-                    scaleView(adC.findViewById(R.id.shareVideoBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
-                    scaleView(adC.findViewById(R.id.shareLinkBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
+                    scaleView(shareMethodView.findViewById(R.id.shareVideoBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
+                    scaleView(shareMethodView.findViewById(R.id.shareLinkBtn), 60, NO_CHANGE, NO_CHANGE, NO_CHANGE);
                 }
 
 
-                scaleText((TextView) adC.findViewById(R.id.shareVideoBtn), 55);
-                scaleText((TextView) adC.findViewById(R.id.shareLinkBtn), 55);
+                scaleText((TextView) shareMethodView.findViewById(R.id.shareVideoBtn), 55);
+                scaleText((TextView) shareMethodView.findViewById(R.id.shareLinkBtn), 55);
 
 
-                adC.findViewById(R.id.shareTitle).setVisibility(View.INVISIBLE);
-                adC.removeView(adC.findViewById(R.id.shareTitle));
+                shareMethodView.findViewById(R.id.shareTitle).setVisibility(View.INVISIBLE);
+                shareMethodView.removeView(shareMethodView.findViewById(R.id.shareTitle));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecorderActivity.this);
                 builder.setTitle(getText(R.string.share_type_select_title))
 
-                        .setView(adC)
+                        .setView(shareMethodView)
 
 
                         .setPositiveButton(getText(R.string.one_time), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // With no method checked, neither case matches and the dialog only
                                 // closes.
-                                switch (((RadioGroup) adC.findViewById(R.id.shareModeSelector)).getCheckedRadioButtonId()) {
+                                switch (((RadioGroup) shareMethodView.findViewById(R.id.shareModeSelector)).getCheckedRadioButtonId()) {
                                     case R.id.shareLinkBtn:
                                         shareLink();
                                         break;
@@ -713,7 +713,7 @@ public class RecorderActivity extends NavigationActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
 
-                                switch (((RadioGroup) adC.findViewById(R.id.shareModeSelector)).getCheckedRadioButtonId()) {
+                                switch (((RadioGroup) shareMethodView.findViewById(R.id.shareModeSelector)).getCheckedRadioButtonId()) {
                                     case R.id.shareLinkBtn:
                                         // Choosing "always" stores 1 for link or 2 for video, so
                                         // later shares skip the dialog.
@@ -739,15 +739,15 @@ public class RecorderActivity extends NavigationActivity {
                 // Buttons stay disabled until a share method is selected
                 shareDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
-                        ((AlertDialog) arg0).getButton(AlertDialog.BUTTON2).setEnabled(false);
-                        ((AlertDialog) arg0).getButton(AlertDialog.BUTTON1).setEnabled(false);
+                    public void onShow(DialogInterface dialog) {
+                        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON2).setEnabled(false);
+                        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON1).setEnabled(false);
                     }
                 });
 
                 shareDialog.show();
 
-                ((RadioGroup) adC.findViewById(R.id.shareModeSelector)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                ((RadioGroup) shareMethodView.findViewById(R.id.shareModeSelector)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         shareDialog.getButton(AlertDialog.BUTTON2).setEnabled(true);

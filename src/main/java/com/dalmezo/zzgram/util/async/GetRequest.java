@@ -73,12 +73,12 @@ abstract public class GetRequest extends AsyncTask <Void, Integer, AsyncTaskResu
 
         // The whole body is already in memory, so the file is written in one call.
         if(this.destinationPath != null) {
-            OutputStream zzgram = new FileOutputStream(new File(this.destinationPath));
+            OutputStream output = new FileOutputStream(new File(this.destinationPath));
 
-            zzgram.write(response);
-            zzgram.flush();
+            output.write(response);
+            output.flush();
 
-            zzgram.close();
+            output.close();
         }
 
         return response;

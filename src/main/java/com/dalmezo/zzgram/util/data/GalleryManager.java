@@ -34,7 +34,7 @@ public class GalleryManager {
     /**
      * Ids are 1-based: id 1 maps to list[0], the newest entry.
      */
-    private static int mId(int id) {
+    private static int toIndex(int id) {
         return id - 1;
     }
 
@@ -75,11 +75,11 @@ public class GalleryManager {
     }
 
     public static String getPhotoPath(int id) {
-        return GalleryManager.list[mId(id)].getAbsoluteFile() + File.separator + "image.jpg";
+        return GalleryManager.list[toIndex(id)].getAbsoluteFile() + File.separator + "image.jpg";
     }
 
     public static String getSoundPath(int id) {
-        return GalleryManager.list[mId(id)].getAbsoluteFile() + File.separator + "sound.wav";
+        return GalleryManager.list[toIndex(id)].getAbsoluteFile() + File.separator + "sound.wav";
     }
 
     public static void markDeleted(GalleryListItem holder) {
@@ -97,18 +97,18 @@ public class GalleryManager {
      * Deletes from disk only; list keeps the entry until the next count().
      */
     public static void removeItem(int id) {
-        StorageManager.deleteRecursive(GalleryManager.list[mId(id)]);
+        StorageManager.deleteRecursive(GalleryManager.list[toIndex(id)]);
     }
 
     public static String getVideoPath(int id) {
-        return StorageManager.getVideo(GalleryManager.list[mId(id)].getAbsolutePath());
+        return StorageManager.getVideo(GalleryManager.list[toIndex(id)].getAbsolutePath());
     }
 
     public static String getShareLink(int id) {
-        return StorageManager.getShareLink(GalleryManager.list[mId(id)].getAbsolutePath());
+        return StorageManager.getShareLink(GalleryManager.list[toIndex(id)].getAbsolutePath());
     }
 
     public static String convertId(int id) {
-        return StorageManager.pickIdFromPath(GalleryManager.list[mId(id)].getAbsolutePath());
+        return StorageManager.pickIdFromPath(GalleryManager.list[toIndex(id)].getAbsolutePath());
     }
 }

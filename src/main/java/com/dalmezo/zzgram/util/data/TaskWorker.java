@@ -389,7 +389,7 @@ public class TaskWorker {
                     }
 
                     @Override
-                    public void onSuccess(final Boolean thisText) {
+                    public void onSuccess(final Boolean compiled) {
                         Logger.write("TaskWorker", "Video compiled");
                         // fromLink true makes convertIt download the compiled video.
                         convertIt(true);

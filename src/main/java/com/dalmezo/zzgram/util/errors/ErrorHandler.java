@@ -63,9 +63,9 @@ public class ErrorHandler {
 		defaultContext = context;
 	}
 	
-	public static void setDefaultContext (Context context, Activity rooter){
+	public static void setDefaultContext (Context context, Activity activity){
 		defaultContext = context;
-		rootActivity = rooter;
+		rootActivity = activity;
 	}
 	
 	/**

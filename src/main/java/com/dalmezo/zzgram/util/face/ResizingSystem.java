@@ -133,11 +133,11 @@ public class ResizingSystem {
 			}
 			// A disk file that doesn't decode, such as one cut short, is made again.
 			if(bitmap == null) {
-				int[] mBitmapSize = getResourceSize(resource_id, context);
+				int[] bitmapSize = getResourceSize(resource_id, context);
 				
-				int tmp = _getScaledMaxSide(resource_id, context);
+				int scaledMaxSide = _getScaledMaxSide(resource_id, context);
 				// The scaled height is passed first, then the scaled width.
-				bitmap = ImageUtils.getResizedBitmap(ImageUtils.decodeSampledImage(context, resource_id, tmp, -1), scaleLength(mBitmapSize[1]), scaleLength(mBitmapSize[0]));
+				bitmap = ImageUtils.getResizedBitmap(ImageUtils.decodeSampledImage(context, resource_id, scaledMaxSide, -1), scaleLength(bitmapSize[1]), scaleLength(bitmapSize[0]));
 				// The anonymous task below can only capture a final variable.
 				final Bitmap bitmap2 = bitmap;
 				
